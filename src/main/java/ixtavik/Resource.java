@@ -1,0 +1,4 @@
+package ixtavik;
+
+public class Resource {
+}
