@@ -9,6 +9,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -98,14 +99,14 @@ public class HttpCaller {
 				con.setDoOutput(true);
 	
 				// Send Request
-				Iterator<String> it = body.keySet().iterator();
+				Iterator<String> it = body == null ? Collections.<String>emptyIterator() : body.keySet().iterator();
 				StringBuffer sb = new StringBuffer();
 				while (it.hasNext()) {
 					String key = it.next();
 					String val = (String)body.get(key);
 					sb.append("&").append(key).append("=").append(URLEncoder.encode(val, "UTF8"));
 				}
-				con.getOutputStream().write(sb.substring(1).getBytes());
+				con.getOutputStream().write(sb.substring(Math.min(1, sb.length())).getBytes());
 				con.getOutputStream().flush();
 
 				// Receive Response

@@ -39,7 +39,7 @@ public class Utils {
             byte[] msgDigit = algorithm.digest();
 
             for (int i = 0; i < msgDigit.length; i++) {
-                hexSb.append(Integer.toHexString(0xFF & msgDigit[i]));
+                hexSb.append(String.format("%02x", 0xFF & msgDigit[i]));
             }
 
             return hexSb.toString();
