@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,6 +42,22 @@ public class HelpersTest {
 		assertEquals("{result_code=123, result_msg=raw}", base.makeErrResult(123, "raw").toString());
 		base.setErrorCode(404);
 		assertEquals("해당 서비스를 찾을 수 없습니다.", base.getErrorMsg());
+	}
+
+	@Test
+	public void resultsKeepStringsAndListsAndFallBackToPairs() {
+		KTOpenApiRestHandler rest = new KTOpenApiRestHandler("k", "s");
+		assertEquals("{a=x, l=[p, q]}", rest.makeResult("{\"a\":\"x\",\"n\":1,\"l\":[\"p\",\"q\"]}").toString());
+		assertEquals("{a=b}", rest.makeResult("a=b=c").toString());
+	}
+
+	@Test
+	public void restAndOauthUrlsUseTheSpecsPorts() {
+		KTOpenApiHandler handler = KTOpenApiHandler.createHandler("demo-key", "demo-secret");
+		assertEquals("https://localhost:18443/openapi/memo/list.json?api_token=t",
+				handler.m_restHandler.makeRestUrl("/memo/list", "t", null, true));
+		assertEquals("http://localhost:18080/oauth/authorize?a=1",
+				handler.makeOauthUrl(false, "/authorize", new HashMap<String, String>(Collections.singletonMap("a", "1"))));
 	}
 
 	@Test
