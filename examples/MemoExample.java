@@ -23,6 +23,6 @@ public class MemoExample {
 
 		params.put("text", "call home");
 		System.out.println("myMemoAdd (browser sign-in): " + handler.call("myMemoAdd", params, null, false));
-		System.out.println("myMemoList (kept token): " + handler.call("myMemoList", null, null, false));
+		System.out.println("myMemoList (kept token): " + handler.call("myMemoList", null, null, true));
 	}
 }

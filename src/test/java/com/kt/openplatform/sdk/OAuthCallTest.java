@@ -41,7 +41,7 @@ public class OAuthCallTest {
 		String text = "browser" + System.nanoTime();
 		assertEquals("200", handler.call("myMemoAdd", param("text", text), null, false).get("result_code"));
 		Map<String, String> token = handler.getAccessToken();
-		List<?> memos = (List<?>) handler.call("myMemoList", param("keyword", text), null, false).get("memos");
+		List<?> memos = (List<?>) handler.call("myMemoList", param("keyword", text), null, true).get("memos");
 		assertEquals(1, memos.size());
 		assertEquals(token, handler.getAccessToken());
 	}
@@ -79,7 +79,7 @@ public class OAuthCallTest {
 
 		handler.call("myMemoAdd", param("text", "to export"), xauth(), false);
 		PlatformServer.setPaid(true);
-		HashMap<?, ?> paid = handler.call("myMemoExport", param("separator", "|"), pay, false);
+		HashMap<?, ?> paid = handler.call("myMemoExport", param("separator", "|"), pay, true);
 		assertEquals("200", paid.get("result_code"));
 		assertTrue(((String) paid.get("export")).contains("|to export"));
 

@@ -43,7 +43,7 @@ public class WebHandlerTest {
 			KTOpenApiWebHandler handler = KTOpenApiWebHandler.retrieveHandler(req);
 			Map<String, ?> result;
 			if (handler != null && handler.isOAuthRequested()) {
-				result = handler.call(req, false);
+				result = handler.call(req, true);
 			} else {
 				handler = KTOpenApiWebHandler.createOrRetrieveHandler("demo-key", "demo-secret", req);
 				Map<String, Object> params = new HashMap<String, Object>();
