@@ -1,6 +1,7 @@
 /*
- * The SDK's example: lists the spec's APIs, adds and lists memos, and adds a memo through the browser
- * sign-in, printing each result. Run it with the README's command.
+ * The SDK's example: lists the spec's APIs, adds and lists memos, adds a memo through the browser
+ * sign-in and lists it over HTTPS with the kept token, printing each result. Run it with the README's
+ * command.
  */
 import com.kt.openplatform.sdk.KTOpenApiHandler;
 import com.kt.openplatform.sdk.KTOpenApiLoader;

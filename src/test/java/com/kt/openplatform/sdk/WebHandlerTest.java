@@ -29,8 +29,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.kt.openplatform.sdk.caller.HttpCaller;
-
 import stub.PlatformServer;
 
 /** Job 7: one web handler per HTTP session in a servlet container. */
@@ -69,7 +67,6 @@ public class WebHandlerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		PlatformServer.start();
-		HttpCaller.disableSSLCertificateChecking();
 		jetty = new Server(new InetSocketAddress("localhost", 0));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addServlet(MemoServlet.class, "/memo");
