@@ -1,12 +1,17 @@
 package com.kt.openplatform.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,10 +38,14 @@ public class RestCallTest {
 	public void addsAndListsMemos() {
 		KTOpenApiHandler handler = KTOpenApiHandler.createHandler("demo-key", "demo-secret");
 		String tag = "rest" + System.nanoTime();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HashMap<?, ?> added = handler.call("memoAdd", param("text", tag + " first memo"), null, false);
 		assertEquals("200", added.get("result_code"));
 		assertTrue(Integer.parseInt((String) added.get("memo_id")) > 0);
 		assertEquals("200", handler.call("memoAdd", param("text", tag + " second"), null, true).get("result_code"));
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 
 		List<?> all = (List<?>) handler.call("memoList", null, null, false).get("memos");
 		assertTrue(all.contains(tag + " first memo") && all.contains(tag + " second"));

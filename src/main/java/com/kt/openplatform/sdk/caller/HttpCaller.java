@@ -61,9 +61,6 @@ public class HttpCaller {
 		try {
 			// Access URL
 			httpURL 	= new URL(url);
-			
-			// SSL Handling 
-		    disableSSLCertificateChecking();
 
 			// Connection
 			con = (HttpURLConnection) httpURL.openConnection();
