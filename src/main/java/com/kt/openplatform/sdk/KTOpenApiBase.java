@@ -146,7 +146,7 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 				} else {
 					// Values that are neither a List nor an array are cast to String before
 					// encoding.
-					utfString = URLEncoder.encode(new String(((String) params.get(key)).getBytes("UTF-8")), "UTF-8");
+					utfString = URLEncoder.encode(new String(((String) params.get(key)).getBytes("UTF-8"), "UTF-8"), "UTF-8");
 					String encodedKey = URLEncoder.encode(key, "UTF-8");
 					
 					sBuffer.append("&");
@@ -175,8 +175,8 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 		for (int i = 0; i < pairs.length; i++) {
 			String[] elements = pairs[i].split("=");
 			try {
-				String key = new String((elements[0]).getBytes("UTF-8"));
-				String val = elements.length > 1 ? new String((elements[1]).getBytes("UTF-8")) : "";
+				String key = new String((elements[0]).getBytes("UTF-8"), UTF8);
+				String val = elements.length > 1 ? new String((elements[1]).getBytes("UTF-8"), UTF8) : "";
 				dict.put(key, val);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -254,7 +254,7 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 						nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
 					}
 				} else {
-					nameValuePairs.add(new BasicNameValuePair(key, new String(((String) params.get(key)).getBytes("UTF-8"))));
+					nameValuePairs.add(new BasicNameValuePair(key, new String(((String) params.get(key)).getBytes("UTF-8"), UTF8)));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -56,7 +56,7 @@ public class KTOpenApiOauthHandler extends KTOpenApiRestHandler {
 			consumer.sign(post);
 			HttpResponse response = client.execute(post);
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 			StringBuffer sb = new StringBuffer();
 			String line = "";
 			while ((line = rd.readLine()) != null) {

@@ -31,8 +31,8 @@ public class HelpersTest {
 
 	@Test
 	public void parseQueryStringKeepsRawValues() {
-		HashMap<String, String> parsed = base.parseQueryString("a=b=c&empty&a2=%20x");
-		assertEquals("{a=b, empty=, a2=%20x}", parsed.toString());
+		HashMap<String, String> parsed = base.parseQueryString("a=b=c&empty&a2=%20x&k=가");
+		assertEquals("{a=b, empty=, a2=%20x, k=가}", parsed.toString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +39,11 @@ public class OAuthCallTest {
 	@Test
 	public void browserSignInThenKeptToken() {
 		KTOpenApiHandler handler = KTOpenApiHandler.createHandler("demo-key", "demo-secret");
-		String text = "browser" + System.nanoTime();
+		String text = "브라우저 " + System.nanoTime();
 		assertEquals("200", handler.call("myMemoAdd", param("text", text), null, false).get("result_code"));
 		Map<String, String> token = handler.getAccessToken();
 		List<?> memos = (List<?>) handler.call("myMemoList", param("keyword", text), null, true).get("memos");
-		assertEquals(1, memos.size());
+		assertEquals(Collections.singletonList(text), memos);
 		assertEquals(token, handler.getAccessToken());
 	}
 

@@ -40,7 +40,7 @@ public class RestCallTest {
 		String tag = "rest" + System.nanoTime();
 		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HashMap<?, ?> added = handler.call("memoAdd", param("text", tag + " first memo"), null, false);
+		HashMap<?, ?> added = handler.call("memoAdd", param("text", tag + " 첫 메모"), null, false);
 		assertEquals("200", added.get("result_code"));
 		assertTrue(Integer.parseInt((String) added.get("memo_id")) > 0);
 		assertEquals("200", handler.call("memoAdd", param("text", tag + " second"), null, true).get("result_code"));
@@ -48,9 +48,9 @@ public class RestCallTest {
 		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 
 		List<?> all = (List<?>) handler.call("memoList", null, null, false).get("memos");
-		assertTrue(all.contains(tag + " first memo") && all.contains(tag + " second"));
-		HashMap<?, ?> found = handler.call("memoList", param("keyword", tag + " first"), null, true);
-		assertEquals(Collections.singletonList(tag + " first memo"), found.get("memos"));
+		assertTrue(all.contains(tag + " 첫 메모") && all.contains(tag + " second"));
+		HashMap<?, ?> found = handler.call("memoList", param("keyword", tag + " 첫"), null, true);
+		assertEquals(Collections.singletonList(tag + " 첫 메모"), found.get("memos"));
 		assertEquals("200", handler.call("memoList", new HashMap<String, Object>(), null, false).get("result_code"));
 	}
 
