@@ -290,10 +290,10 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
                     // result_msg are returned, null if absent.
                     String responseBody = ex.getResponseBody();      // oauth 인증오류인 경우 응답 본문의 result_msg에 실제 메시지가 있다.
                     HashMap<String, String> resultFields = new HashMap<String, String>();
-                    String[] arr = responseBody.split("&");
+                    String[] arr = responseBody == null ? new String[0] : responseBody.split("&");
                     for (int i = 0; i < arr.length; i++) {
                         String[] pair = arr[i].split("=");
-                        resultFields.put(pair[0], pair[1]);
+                        resultFields.put(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                     HashMap<String, String> r = new HashMap<String, String>();
                     r.put("result_code", resultFields.get("result_code"));

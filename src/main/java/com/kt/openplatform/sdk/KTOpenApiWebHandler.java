@@ -221,12 +221,11 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 				
 				HashMap<String, String> r2 = new HashMap<String, String>();
 				
-				// Assumes every segment has '='; a bare segment throws
-				// ArrayIndexOutOfBoundsException, which escapes this handler.
-				String[] arr = responseBody.split("&");
+				// A segment without a value maps to "", and no body gives no fields.
+				String[] arr = responseBody == null ? new String[0] : responseBody.split("&");
 				for (int i = 0; i < arr.length; i++) {
 					String[] arr_2 = arr[i].split("=");
-					r2.put(arr_2[0], arr_2[1]);
+					r2.put(arr_2[0], arr_2.length > 1 ? arr_2[1] : "");
 				}
 				
 				HashMap<String, String> r = new HashMap<String, String>();
