@@ -2,7 +2,6 @@ package com.kt.openplatform.sdk;
 
 import com.kt.openplatform.sdk.util.SdkLogger;
 
-import java.io.File;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ public class KTOpenApiLoader implements Serializable {
 		logger.debug(">>>"+fileName);
 		// m_xmlPath is only used as a URL when the location is not "classpath", so that setting
 		// must then be a URL prefix.
-		m_xmlPath = path + File.separator + fileName;
+		m_xmlPath = path + "/" + fileName;
 		try {
 
 			if(path.equals("classpath")){
@@ -158,6 +157,7 @@ public class KTOpenApiLoader implements Serializable {
 
 		} catch (Exception e) {
 			logger.debug("Exception ::::"+e.getMessage());
+			m_bLoaded = false;
 			return false;
 		}
 
