@@ -64,7 +64,7 @@ public class KTOpenApiLoader implements Serializable {
 
 		//## XML access path #################################
 		String path = bundle.getString("sdk.xml.location");
-		URL Url = null;
+		URL url = null;
 		int i;
 		Element eRoot;
 		m_sdkVersion = sdkVersion;
@@ -78,14 +78,14 @@ public class KTOpenApiLoader implements Serializable {
 
 			if(path.equals("classpath")){
 				// With "classpath" the file is resolved relative to the Resource class. If it is
-				// not found Url is null, and the debug line below throws, which ends in a false
+				// not found url is null, and the debug line below throws, which ends in a false
 				// return.
-				Url = Resource.class.getResource(fileName);
+				url = Resource.class.getResource(fileName);
 			}else{
 				logger.debug("URL???");
-				Url = new URL(m_xmlPath);
+				url = new URL(m_xmlPath);
 			}
-			logger.debug(Url.toString());
+			logger.debug(url.toString());
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
 			// disallow external entities
@@ -95,7 +95,7 @@ public class KTOpenApiLoader implements Serializable {
 			Document document = null;
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// The stream is parsed as UTF-8 whatever the file itself declares.
-			document = builder.parse(Url.openStream(), "utf-8"); //for encoding
+			document = builder.parse(url.openStream(), "utf-8"); //for encoding
 
 			logger.debug(document.toString());
 			eRoot = document.getDocumentElement();
@@ -140,9 +140,9 @@ public class KTOpenApiLoader implements Serializable {
 			//base parameter
 			Iterator<KTOpenApiType> typeIter = m_types.values().iterator();
 			while(typeIter.hasNext()){
-				KTOpenApiType ttt = typeIter.next();
-				if ((ttt.getBase().length() > 0) && (ttt.getBaseType() == null)) {
-					ttt.setBaseType(m_types.get(ttt.getBase()));
+				KTOpenApiType type = typeIter.next();
+				if ((type.getBase().length() > 0) && (type.getBaseType() == null)) {
+					type.setBaseType(m_types.get(type.getBase()));
 				}
 			}
 

@@ -239,9 +239,9 @@ public class KTOpenApiRestHandler extends KTOpenApiBase {
 		String[] arr = result.split("&");
 		
 		for (int i = 0; i < arr.length; i++) {
-			String[] arr_2 = arr[i].split("=");
-			if (arr_2.length > 1) {
-				ret.put(arr_2[0], arr_2[1]);
+			String[] pair = arr[i].split("=");
+			if (pair.length > 1) {
+				ret.put(pair[0], pair[1]);
 			}
 		}
 		

@@ -219,18 +219,18 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 			} catch (OAuthNotAuthorizedException ex) {
 				String responseBody = ex.getResponseBody();
 				
-				HashMap<String, String> r2 = new HashMap<String, String>();
+				HashMap<String, String> resultFields = new HashMap<String, String>();
 				
 				// A segment without a value maps to "", and no body gives no fields.
 				String[] arr = responseBody == null ? new String[0] : responseBody.split("&");
 				for (int i = 0; i < arr.length; i++) {
-					String[] arr_2 = arr[i].split("=");
-					r2.put(arr_2[0], arr_2.length > 1 ? arr_2[1] : "");
+					String[] pair = arr[i].split("=");
+					resultFields.put(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 				
 				HashMap<String, String> r = new HashMap<String, String>();
-				r.put("result_code", r2.get("result_code"));
-				r.put("result_msg", r2.get("result_msg"));
+				r.put("result_code", resultFields.get("result_code"));
+				r.put("result_msg", resultFields.get("result_msg"));
 				
 				return r;
 			} catch (Exception ex) {

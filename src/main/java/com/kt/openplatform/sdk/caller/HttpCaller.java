@@ -113,12 +113,12 @@ public class HttpCaller {
 				}
 
 				// Data 추출
-				int	Length = -1;
+				int	length = -1;
 				byte[]	buffer = new byte[1024];
 				BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
 				ByteArrayOutputStream bytOStream = new ByteArrayOutputStream(1024);
-				while((Length = bis.read(buffer)) != -1) {
-					bytOStream.write(buffer, 0, Length);
+				while((length = bis.read(buffer)) != -1) {
+					bytOStream.write(buffer, 0, length);
 				}
 				byte[] result_bytes = bytOStream.toByteArray();
 				bytOStream.close();
