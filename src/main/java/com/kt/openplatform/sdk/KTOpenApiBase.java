@@ -226,7 +226,7 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 		if (params == null || params.size() <= 0)
 			return null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		String utfString = "", tmpValue = "", tmpKey = "", key = "";
+		String tmpValue = "", tmpKey = "", key = "";
 		Set<String> set = params.keySet();
 		Iterator<String> it = set.iterator();
 		while (it.hasNext()) {
@@ -237,8 +237,6 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 					for (int i = 0; i < ((List<Object>) value).size(); i++) {
 						tmpValue = (String.valueOf(((List<Object>) value).get(i)));
 						tmpKey = key + "[" + i + "]";
-						utfString = URLEncoder.encode(tmpValue, UTF8);
-						String encodedKey = URLEncoder.encode(tmpKey, UTF8);
 						// Pairs hold the raw key and value without URL encoding, and lists and
 						// arrays are flattened to key[i] as in makeQueryString.
 						nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
@@ -249,8 +247,6 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 					for (int i = 0; i < tmpArr.length; i++) {
 						tmpValue = (String.valueOf(tmpArr[i]));
 						tmpKey = key + "[" + i + "]";
-						utfString = URLEncoder.encode(tmpValue, UTF8);
-						String encodedKey = URLEncoder.encode(tmpKey, UTF8);
 						nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
 					}
 				} else {

@@ -92,10 +92,9 @@ public class KTOpenApiLoader implements Serializable {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setIgnoringElementContentWhitespace(true); // Skip whitespaces to prevent whitespace nodes
-			Document document = null;
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// The stream is parsed as UTF-8 whatever the file itself declares.
-			document = builder.parse(url.openStream(), "utf-8"); //for encoding
+			Document document = builder.parse(url.openStream(), "utf-8"); //for encoding
 
 			logger.debug(document.toString());
 			eRoot = document.getDocumentElement();
@@ -198,12 +197,7 @@ public class KTOpenApiLoader implements Serializable {
 			return null;
 		}
 
-		KTOpenApi api = grp.getApiInfo(api_id);
-
-		if(api == null){
-			return null;
-		}
-		return api;
+		return grp.getApiInfo(api_id);
 	}
 
 	/**
@@ -474,11 +468,9 @@ public class KTOpenApiLoader implements Serializable {
 		 * internal list itself is returned, so changes to it alter this type.
 		 */
 		public ArrayList<KTOpenApiParam> getParams(boolean bIncludeBase) {
-			ArrayList<KTOpenApiParam> ret = new ArrayList<KTOpenApiParam>();
 			if(bIncludeBase == true && m_base_type != null) {
-				ret = m_base_type.getParams(false);
 				ArrayList<KTOpenApiParam> both = new ArrayList<KTOpenApiParam>();
-				both.addAll(ret);
+				both.addAll(m_base_type.getParams(false));
 				both.addAll(m_params);
 				return both;
 			}

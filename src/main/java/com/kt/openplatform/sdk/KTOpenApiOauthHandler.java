@@ -29,8 +29,7 @@ public class KTOpenApiOauthHandler extends KTOpenApiRestHandler {
 	 * POST.
 	 */
 	public HashMap<String, ?> call(KTOpenApiLoader.KTOpenApi api, Map<String, ?> params, CommonsHttpOAuthConsumer consumer, Boolean bSSL) {
-		String authToken=null;
-		 authToken = this.makeApiToken();
+		String authToken = this.makeApiToken();
 		
 		String url = makeRestUrl(api.getRestUri(), authToken, params, bSSL);
 		return callOauthApi(url, params, consumer);

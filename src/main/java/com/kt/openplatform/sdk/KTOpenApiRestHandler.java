@@ -68,8 +68,8 @@ public class KTOpenApiRestHandler extends KTOpenApiBase {
 	 * or getBytes throws NullPointerException.
 	 */
 	public String makeApiTokenSignature(String baseStr) {
-		byte[] key = (byte[])null;
-		byte[] text = (byte[])null;
+		byte[] key = null;
+		byte[] text = null;
 
 		SecretKey secretkey = null;
 		Mac mac = null;
@@ -156,8 +156,6 @@ public class KTOpenApiRestHandler extends KTOpenApiBase {
 			port = m_oee.getSslPort();
 		}
 
-		String bindUri = uri;
-
 		if (port.equals("80") || port.equals("443")) {
 			port = "";
 		} else {
@@ -165,7 +163,7 @@ public class KTOpenApiRestHandler extends KTOpenApiBase {
 		}
 		
 		StringBuffer url = new StringBuffer();
-		url.append( http).append( host).append( port).append( api_root).append( bindUri).append( ".json?api_token=").append( apiToken);
+		url.append( http).append( host).append( port).append( api_root).append( uri).append( ".json?api_token=").append( apiToken);
 				
 		return url.toString();
 	}
@@ -206,8 +204,7 @@ public class KTOpenApiRestHandler extends KTOpenApiBase {
 					int arrLen = jsonArray.length();
 					for(int i=0; i<arrLen; i++)
 					{
-						Object Temp = jsonArray.get(i);
-						arrList.add(Temp);
+						arrList.add(jsonArray.get(i));
 					}
 					json.put(key, arrList);
 				}
@@ -253,17 +250,13 @@ public class KTOpenApiRestHandler extends KTOpenApiBase {
 	 * then.
 	 */
 	public HashMap<String, ?> callRestApi(String urlstr, Map<String, ?> params, String http_method) {
-		HashMap<String, ?> resultMap = null;
-		
 		String result = HttpCaller.postRequest(urlstr, params);
 		
 		if(logger != null) {
 			logger.debug("callResult >> " + result);
 		}
 		
-		resultMap = makeResult(result);
-				
-		return resultMap;
+		return makeResult(result);
 	}
 
 	public HashMap<String, ?> call(KTOpenApiLoader.KTOpenApi api, Map<String, ?> params, Boolean bSSL) {

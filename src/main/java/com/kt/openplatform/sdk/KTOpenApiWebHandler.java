@@ -40,10 +40,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 	 */
 	private String mkCallbackUrl(HttpServletRequest request) {
 		request.getHeader("Host");
-		String callback = "";
-		
-		callback = request.getRequestURL().toString();
-		return callback;
+		return request.getRequestURL().toString();
 	}
 
 	/**
@@ -136,8 +133,8 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 			try {
 				// The authorize URL is always HTTPS, whatever bSSL says.
 				provider = new CommonsHttpOAuthProvider(
-					makeOauthUrl(bSSL.booleanValue(), m_oauth.getRequestTokenUrl(), null),
-					makeOauthUrl(bSSL.booleanValue(), m_oauth.getAccessTokenUrl(), null),
+					makeOauthUrl(bSSL, m_oauth.getRequestTokenUrl(), null),
+					makeOauthUrl(bSSL, m_oauth.getAccessTokenUrl(), null),
 					makeOauthUrl(true, m_oauth.getAuthorizeUrl(), null)
 				);
 				

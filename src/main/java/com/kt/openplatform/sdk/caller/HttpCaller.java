@@ -70,8 +70,6 @@ public class HttpCaller {
 			e.printStackTrace();
 			con = null;
 		}
-			
-		httpURL = null;
 		
 		return con;
     }
