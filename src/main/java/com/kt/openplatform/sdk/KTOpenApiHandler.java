@@ -47,9 +47,9 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
      * @return boolean
      */
     public boolean hasAccessToken() {
-        // Only the "userAuth" entry is checked; tokens kept for other auth types do not count
+        // Only the DEF_USER_AUTH entry is checked; tokens kept for other auth types do not count
         // here.
-        if (accessTokens.get("userAuth") != null) {
+        if (accessTokens.get(DEF_USER_AUTH) != null) {
             return true;
         } else {
             return false;
@@ -67,8 +67,8 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
             return null;
         }
         Map<String, String> result = new HashMap<String, String>();
-        result.put("oauth_token", accessTokens.get("userAuth"));
-        result.put("oauth_token_secret", tokenSecret.get("userAuth"));
+        result.put("oauth_token", accessTokens.get(DEF_USER_AUTH));
+        result.put("oauth_token_secret", tokenSecret.get(DEF_USER_AUTH));
         return result;
     }
 
@@ -82,9 +82,9 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
     public void setAccessToken(String oauth_token, String oauth_token_secret) {
         // Hashtable rejects null values, so a null token or secret throws before the consumer is
         // updated.
-        accessTokens.put("userAuth", oauth_token);
-        tokenSecret.put("userAuth", oauth_token_secret);
-        this.consumer.setTokenWithSecret(accessTokens.get("userAuth"), tokenSecret.get("userAuth"));
+        accessTokens.put(DEF_USER_AUTH, oauth_token);
+        tokenSecret.put(DEF_USER_AUTH, oauth_token_secret);
+        this.consumer.setTokenWithSecret(accessTokens.get(DEF_USER_AUTH), tokenSecret.get(DEF_USER_AUTH));
     }
 
     /**
@@ -96,8 +96,8 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
         if (!hasAccessToken()) {
             return false;
         }
-        accessTokens.remove("userAuth");
-        tokenSecret.remove("userAuth");
+        accessTokens.remove(DEF_USER_AUTH);
+        tokenSecret.remove(DEF_USER_AUTH);
         // The consumer is reset to empty strings so later signed calls carry no stale token.
         this.consumer.setTokenWithSecret("", "");
         return true;
@@ -196,7 +196,7 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
                             v.addElement(auth_comment);
                         }
 
-                        if (m_authType.equals("idPayAuth")) {
+                        if (m_authType.equals(DEF_ID_PAY_AUTH)) {
                             // String.valueOf turns a missing key into the text "null", which is
                             // then sent as the value.
                             String cpipcode = String.valueOf(xauth_params.get("cpipcode"));
@@ -280,7 +280,7 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
                     }
                     // idPayAuth tokens are never stored, so every idPayAuth call goes through
                     // authorization again.
-                    if (!m_authType.equals("idPayAuth")) {
+                    if (!m_authType.equals(DEF_ID_PAY_AUTH)) {
                         accessTokens.put(m_authType, consumer.getToken());    // 토큰 기억
                         tokenSecret.put(m_authType, consumer.getTokenSecret());
                     }

@@ -18,7 +18,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 	
 	private static final long serialVersionUID = 5824274222388137931L;
 	/**
-	 * Both tables are keyed by auth type; "userAuth" is the key used by the public token
+	 * Both tables are keyed by auth type; DEF_USER_AUTH is the key used by the public token
 	 * accessors. Hashtable rejects null values, so a null token or secret throws on put.
 	 */
 	private Hashtable<String, String> accessTokens = new Hashtable<String, String>();
@@ -54,7 +54,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 	}
 	
 	public boolean hasAccessToken() {
-		return accessTokens.containsKey("userAuth");
+		return accessTokens.containsKey(DEF_USER_AUTH);
 	}
 	
 	public Map<String, String> getAccessToken() {
@@ -62,8 +62,8 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 			return null;
 		} else {
 			Map<String, String> result = new HashMap<String, String>();
-			result.put("oauth_token", accessTokens.get("userAuth"));
-			result.put("oauth_token_secret", tokenSecret.get("userAuth"));
+			result.put("oauth_token", accessTokens.get(DEF_USER_AUTH));
+			result.put("oauth_token_secret", tokenSecret.get(DEF_USER_AUTH));
 			
 			return result;
 		}
@@ -73,18 +73,18 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 	 * Also loads the pair into the consumer so the next signed call uses it.
 	 */
 	public void setAccessToken(String oauth_token, String oauth_token_secret) {
-		accessTokens.put("userAuth", oauth_token);
-		tokenSecret.put("userAuth", oauth_token_secret);
+		accessTokens.put(DEF_USER_AUTH, oauth_token);
+		tokenSecret.put(DEF_USER_AUTH, oauth_token_secret);
 					
-		consumer.setTokenWithSecret(accessTokens.get("userAuth"), tokenSecret.get("userAuth"));
+		consumer.setTokenWithSecret(accessTokens.get(DEF_USER_AUTH), tokenSecret.get(DEF_USER_AUTH));
 	}
 	
 	public boolean clearAccessToken() {
 		if(!hasAccessToken()) {
 			return false;
 		} else {
-			accessTokens.remove("userAuth");
-			tokenSecret.remove("userAuth");
+			accessTokens.remove(DEF_USER_AUTH);
+			tokenSecret.remove(DEF_USER_AUTH);
 			
 			// Clears the consumer's token with empty strings.
 			consumer.setTokenWithSecret("", "");
@@ -152,7 +152,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 						v.addElement(auth_comment);
 					}
 					
-					if (m_authType.equals("idPayAuth")) {
+					if (m_authType.equals(DEF_ID_PAY_AUTH)) {
 						// Absent payment fields become the string "null" through String.valueOf.
 						String cpipcode = String.valueOf(xauth_params.get("cpipcode"));
 						String svccode = String.valueOf(xauth_params.get("svccode"));
@@ -206,7 +206,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 					);
 
 					// idPayAuth tokens are never cached, so each payment call re-authorizes.
-					if (!m_authType.equals("idPayAuth")) {
+					if (!m_authType.equals(DEF_ID_PAY_AUTH)) {
 						accessTokens.put(m_authType, consumer.getToken());
 						tokenSecret.put(m_authType, consumer.getTokenSecret());
 					}
@@ -259,7 +259,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 				logger.debug("[Access token]: " + consumer.getToken());
 
 				// idPayAuth access tokens are not cached, so a new one is fetched every time
-				if (!m_authType.equals("idPayAuth")) {
+				if (!m_authType.equals(DEF_ID_PAY_AUTH)) {
 					accessTokens.put(m_authType, consumer.getToken());
 					tokenSecret.put(m_authType, consumer.getTokenSecret());
 				}

@@ -106,7 +106,7 @@ public class HttpCaller {
 
 				// Receive Response
 				int res_code = con.getResponseCode();
-				if (res_code != 200) {
+				if (res_code != HttpURLConnection.HTTP_OK) {
 					System.out.println("Error ==> HTTP Code : " + res_code);
 				}
 
