@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the spec loaded by a new handler, browsed as a caller does. */
+/** The spec loaded by a new handler, browsed as a caller does. */
 public class ApiLoaderTest {
 
 	private static List<String> names(List<KTOpenApiLoader.KTOpenApiParam> params) {

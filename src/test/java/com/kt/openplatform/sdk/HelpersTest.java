@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.kt.openplatform.sdk.util.Utils;
 
-/** Job 8: the helpers that the calls rest on. */
+/** The helpers that the calls rest on. */
 public class HelpersTest {
 
 	private final KTOpenApiBase base = new KTOpenApiBase();

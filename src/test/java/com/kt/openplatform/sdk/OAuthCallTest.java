@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stub.PlatformServer;
 
-/** Jobs 3 to 6: OAuth APIs from a desktop program, with the browser stand-in on PATH. */
+/** OAuth APIs from a desktop program, with the browser stand-in on PATH. */
 public class OAuthCallTest {
 
 	@BeforeClass

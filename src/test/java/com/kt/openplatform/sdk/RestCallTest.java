@@ -20,7 +20,7 @@ import com.kt.openplatform.sdk.caller.HttpCaller;
 
 import stub.PlatformServer;
 
-/** Job 2: open REST APIs, signed with the api_token, over HTTP and HTTPS. */
+/** Open REST APIs, signed with the api_token, over HTTP and HTTPS. */
 public class RestCallTest {
 
 	@BeforeClass

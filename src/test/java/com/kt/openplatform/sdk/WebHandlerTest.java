@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import stub.PlatformServer;
 
-/** Job 7: one web handler per HTTP session in a servlet container. */
+/** One web handler per HTTP session in a servlet container. */
 public class WebHandlerTest {
 
 	/** A servlet that uses the handler as a web application does. */
