@@ -301,8 +301,8 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 	 * failure returns null.
 	 */
 	public static KTOpenApiWebHandler createOrRetrieveHandler(String key, String secret, HttpServletRequest request) {
-		KTOpenApiWebHandler tmp = retrieveHandler(request);
-		if (tmp == null)
+		KTOpenApiWebHandler existing = retrieveHandler(request);
+		if (existing == null)
 		{
 			try {
 				KTOpenApiWebHandler handler = createHandler(key, secret);
@@ -313,7 +313,7 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 				return null;
 			}
 		} else {
-			return tmp;
+			return existing;
 		}
 	}
 	
