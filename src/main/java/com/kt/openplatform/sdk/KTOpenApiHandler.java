@@ -289,12 +289,8 @@ public class KTOpenApiHandler extends AbstractKTOpenApiHandler {
                     // The body is form-encoded key=value pairs joined by '&'. Only result_code and
                     // result_msg are returned, null if absent.
                     String responseBody = ex.getResponseBody();      // oauth 인증오류인 경우 응답 본문의 result_msg에 실제 메시지가 있다.
-                    HashMap<String, String> resultFields = new HashMap<String, String>();
-                    String[] arr = responseBody == null ? new String[0] : responseBody.split("&");
-                    for (int i = 0; i < arr.length; i++) {
-                        String[] pair = arr[i].split("=");
-                        resultFields.put(pair[0], pair.length > 1 ? pair[1] : "");
-                    }
+                    HashMap<String, String> resultFields = responseBody == null
+                            ? new HashMap<String, String>() : parseQueryString(responseBody);
                     HashMap<String, String> r = new HashMap<String, String>();
                     r.put("result_code", resultFields.get("result_code"));
                     r.put("result_msg", resultFields.get("result_msg"));

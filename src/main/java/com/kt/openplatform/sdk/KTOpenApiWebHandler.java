@@ -216,14 +216,9 @@ public class KTOpenApiWebHandler extends AbstractKTOpenApiHandler {
 			} catch (OAuthNotAuthorizedException ex) {
 				String responseBody = ex.getResponseBody();
 				
-				HashMap<String, String> resultFields = new HashMap<String, String>();
-				
 				// A segment without a value maps to "", and no body gives no fields.
-				String[] arr = responseBody == null ? new String[0] : responseBody.split("&");
-				for (int i = 0; i < arr.length; i++) {
-					String[] pair = arr[i].split("=");
-					resultFields.put(pair[0], pair.length > 1 ? pair[1] : "");
-				}
+				HashMap<String, String> resultFields = responseBody == null
+					? new HashMap<String, String>() : parseQueryString(responseBody);
 				
 				HashMap<String, String> r = new HashMap<String, String>();
 				r.put("result_code", resultFields.get("result_code"));
