@@ -146,7 +146,7 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 				} else {
 					// Values that are neither a List nor an array are cast to String before
 					// encoding.
-					utfString = URLEncoder.encode(new String(((String) params.get(key)).getBytes("UTF-8"), "UTF-8"), "UTF-8");
+					utfString = URLEncoder.encode((String) params.get(key), "UTF-8");
 					String encodedKey = URLEncoder.encode(key, "UTF-8");
 					
 					sBuffer.append("&");
@@ -174,13 +174,9 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 		String[] pairs = query.split("&");
 		for (int i = 0; i < pairs.length; i++) {
 			String[] elements = pairs[i].split("=");
-			try {
-				String key = new String((elements[0]).getBytes("UTF-8"), UTF8);
-				String val = elements.length > 1 ? new String((elements[1]).getBytes("UTF-8"), UTF8) : "";
-				dict.put(key, val);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			String key = elements[0];
+			String val = elements.length > 1 ? elements[1] : "";
+			dict.put(key, val);
 		}
 		return dict;
 	}
@@ -231,29 +227,25 @@ public class KTOpenApiBase implements KTOpenApiConsts, Serializable {
 		Iterator<String> it = set.iterator();
 		while (it.hasNext()) {
 			key = it.next();
-			try {
-				Object value = params.get(key);
-				if (value instanceof List) {
-					for (int i = 0; i < ((List<Object>) value).size(); i++) {
-						tmpValue = (String.valueOf(((List<Object>) value).get(i)));
-						tmpKey = key + "[" + i + "]";
-						// Pairs hold the raw key and value without URL encoding, and lists and
-						// arrays are flattened to key[i] as in makeQueryString.
-						nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
-					}
-				} else if (value.getClass().isArray()){
-					@SuppressWarnings("rawtypes")
-					Object[] tmpArr = (Object[])value;
-					for (int i = 0; i < tmpArr.length; i++) {
-						tmpValue = (String.valueOf(tmpArr[i]));
-						tmpKey = key + "[" + i + "]";
-						nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
-					}
-				} else {
-					nameValuePairs.add(new BasicNameValuePair(key, new String(((String) params.get(key)).getBytes("UTF-8"), UTF8)));
+			Object value = params.get(key);
+			if (value instanceof List) {
+				for (int i = 0; i < ((List<Object>) value).size(); i++) {
+					tmpValue = (String.valueOf(((List<Object>) value).get(i)));
+					tmpKey = key + "[" + i + "]";
+					// Pairs hold the raw key and value without URL encoding, and lists and
+					// arrays are flattened to key[i] as in makeQueryString.
+					nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
 				}
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			} else if (value.getClass().isArray()){
+				@SuppressWarnings("rawtypes")
+				Object[] tmpArr = (Object[])value;
+				for (int i = 0; i < tmpArr.length; i++) {
+					tmpValue = (String.valueOf(tmpArr[i]));
+					tmpKey = key + "[" + i + "]";
+					nameValuePairs.add(new BasicNameValuePair(tmpKey, tmpValue));
+				}
+			} else {
+				nameValuePairs.add(new BasicNameValuePair(key, (String) params.get(key)));
 			}
 		}
 		return nameValuePairs;
